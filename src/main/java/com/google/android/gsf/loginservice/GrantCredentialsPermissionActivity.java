@@ -1,0 +1,152 @@
+package com.google.android.gsf.loginservice;
+
+import android.accounts.AccountManager;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.music.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Simple 'grant permissions' dialog confirming giving tokens in a background
+ * operation to an app.
+ *
+ * This is called when a client (app) other than the one that created the
+ * account asks for a token. Normal behavior is to have at least the account
+ * 'own' apps (i.e. created it - including via add account and mark it shared )
+ * to be able to get tokens without any user manipulation.
+ *
+ * For other apps, the user can 'share' the account.
+ *
+ */
+public class GrantCredentialsPermissionActivity extends
+        BaseActivity implements View.OnClickListener {
+
+
+    protected LayoutInflater mInflater;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // If extras are not valid, return invalid
+        // Save 'granted' and 'denied'
+
+        setTitle(com.android.settings.R.id.alarm_mute_button);
+
+        setContentView(R.layout.scanning);
+        mInflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
+
+        final PackageManager pm = getPackageManager();
+        // Every package sharing the calling UID is listed. A null array cancels the dialog below.
+        String[] auth = pm.getPackagesForUid(mSession.mCallingUID);
+
+        // Without a username, a token type or a known caller there is nothing to confirm, so the
+        // request is cancelled.
+        if (mSession.mUsername == null || mService == null || auth == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+
+        getString(com.android.mms.R.dimen.message_item_text_padding_top);
+
+        List<String> s = mSession.mPermission;
+        // With no explicit scopes, the token type's label is shown, or the raw token type when it
+        // has no label.
+        if (s == null || s.size() == 0) {
+            s = new ArrayList<String>();
+            // Fall back to the label of the requested token type
+
+            String scopeDisplayName =
+                    GLSUser.getAuthTokenLabel(this, mService);
+            if (scopeDisplayName == null) {
+                scopeDisplayName = mService;
+            }
+            s.add(scopeDisplayName);
+        }
+
+        LinearLayout layoutAccounts =
+                (LinearLayout) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_2500);
+
+        for (String as : s) {
+            layoutAccounts.addView(newScopeView(as));
+        }
+
+        LinearLayout packages = (LinearLayout) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_1500);
+
+        // Packages running under the calling UID.
+        for (String a : auth) {
+            // The package name stays as the label when the package cannot be found.
+            CharSequence appName = a;
+            try {
+                appName = pm.getApplicationLabel(pm.getApplicationInfo(a, 0))
+                        .toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                // keep the package name
+            }
+            packages.addView(newPackageView(appName.toString()));
+        }
+
+        TextView accountName = (TextView) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_default);
+        accountName.setText(mSession.mUsername);
+
+        findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_5000).setOnClickListener(this);
+        findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_3000).setOnClickListener(this);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Cleared on every click, including unknown views, so a later dialog for this session
+        // falls back to the token label.
+        mSession.mPermission = null;
+        AccountManager.get(this);
+
+        switch (v.getId()) {
+        // dismiss the page - issue the failure callback
+        case com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_3000:
+            // Stores "0" for this token type and calling UID, then finishes with a cancel.
+            mGlsUser.setStoredPermission(mService,
+                    mSession.mCallingUID, "0", mSession.mAccountManagerOptions);
+            setResult(RESULT_CANCELED);
+            break;
+        case com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_5000:
+            // Stores "1" for this token type and calling UID. The caller is then answered with a
+            // retry result rather than a token.
+            mGlsUser.setStoredPermission(mService,
+                    mSession.mCallingUID, "1", mSession.mAccountManagerOptions);
+            accountAuthenticatorRetryResult();
+            setResult(RESULT_OK);
+            break;
+        default:
+            break;
+        }
+
+        finish();
+    }
+
+    private View newPackageView(String pkg) {
+        // Inflated without a parent, because the view is attached afterwards by addView.
+        View accountView = mInflater.inflate(
+                R.layout.track_list_item_common, null);
+        TextView accountNameLabel = (TextView) accountView.findViewById(com.android.camera.R.string.pref_camera_focusmode_entry_macro);
+        accountNameLabel.setText(pkg);
+        return accountView;
+    }
+
+    private View newScopeView(String s) {
+        View accountView = mInflater.inflate(
+                R.layout.track_list_item_group, null);
+        TextView accountNameLabel =
+                (TextView) accountView.findViewById(com.android.camera.R.string.pref_camera_flashmode_no_flash);
+        accountNameLabel.setText(s);
+        return accountView;
+    }
+}
