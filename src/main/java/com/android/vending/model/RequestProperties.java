@@ -71,9 +71,9 @@ public class RequestProperties {
     }
 
     /**
-     * Reads field 10, which the constructor fills from simCountryIso.
+     * Reads field 11, which the constructor fills from networkOperator, the SIM's numeric operator.
      */
     public String getSimOperatorNumericName() {
-        return mProtoBuf.getString(10);
+        return mProtoBuf.getString(11);
     }
 }

@@ -187,11 +187,11 @@ public class Util {
 
     /**
      * True once position is within 3 of the loaded count and more items remain. With adapterCount
-     * 20, position 23 gives true and 24 gives false. Never true when nothing is loaded.
+     * 20, position 17 gives true and 16 gives false. Never true when nothing is loaded.
      */
     public static boolean needLoadMore(long adapterCount, long position, long total) {
         return (adapterCount > 0)
-            && (adapterCount + 3 >= position)
+            && (position + 3 >= adapterCount)
             && (position < total);
     }
 

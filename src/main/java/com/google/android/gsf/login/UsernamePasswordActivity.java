@@ -20,6 +20,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gsf.R;
+import com.google.android.gsf.loginservice.BaseActivity;
 import com.google.android.gsf.loginservice.GLSUser;
 
 /**

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.google.android.gsf.R;
+import com.google.android.gsf.loginservice.BaseActivity;
+
 /**
  * Lets the user edit the first and last name held in user data. start() writes them back under the
  * same keys, then opens ChoosePasswordActivity.

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gsf.Gservices;
+import com.google.android.gsf.R;
+import com.google.android.gsf.loginservice.BaseActivity;
 
 /**
  * Waits for a checkin digest in Gservices. It returns RESULT_OK as soon as one appears. It returns

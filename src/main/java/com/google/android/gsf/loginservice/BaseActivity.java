@@ -4,25 +4,37 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gsf.Gservices;
+import com.google.android.gsf.R;
 
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * All sign-in-related activities should extend this class.
  *
  * Holds common components: progress dialog, captcha data/token
  */
-public class BaseActivity extends FragmentActivity {
+public class BaseActivity extends FragmentActivity implements TextWatcher {
     public static final String TAG = "GLSActivity";
     /**
      * Evaluated once when the class loads, so a log level changed later takes effect only in a new
@@ -574,6 +586,11 @@ public class BaseActivity extends FragmentActivity {
             if (result != null) {
                 i.putExtras(result);
             }
+            try {
+                mSession.mPendingIntent.send(this, result != null ? RESULT_OK : RESULT_CANCELED, i);
+            } catch (PendingIntent.CanceledException e) {
+                Log.w(TAG, "Result receiver is gone", e);
+            }
         }
 
     }
@@ -602,4 +619,128 @@ public class BaseActivity extends FragmentActivity {
         accountAuthenticatorResult(intent.getExtras());
     }
 
+
+    /** The scroll view of a screen that has one; reset when the configuration changes. */
+    protected ResettableScrollView mScrollView;
+
+    /** The button that start() is bound to; a text field's Done action presses it. */
+    private View mDefaultButton;
+
+    /**
+     * Binds start() to a click on the button, or, for a text field, to its editor action while
+     * the default button is enabled.
+     */
+    protected void setDefaultButton(View view, boolean isButton) {
+        if (isButton) {
+            mDefaultButton = view;
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    start();
+                }
+            });
+        } else {
+            ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (mDefaultButton != null && mDefaultButton.isEnabled()) {
+                        start();
+                    }
+                    return true;
+                }
+            });
+        }
+    }
+
+    protected void setBackButton(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * Moves on from this screen; called by the default button.
+     */
+    public void start() {
+    }
+
+    /**
+     * Enables the screen's widgets from its input; called after each text change.
+     */
+    public void updateWidgetState() {
+    }
+
+    public void afterTextChanged(Editable s) {
+        updateWidgetState();
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    /** The session's user data, which the screens fill in for the account. */
+    public Map<String, String> getUserData() {
+        return mSession.mUserData;
+    }
+
+    /** Whether the screen shows its options menu. */
+    protected boolean hasMenu() {
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        return hasMenu();
+    }
+
+    protected void returnResult(int resultCode) {
+        returnResult(resultCode, null);
+    }
+
+    protected void returnResult(int resultCode, Intent data) {
+        setResult(resultCode, data);
+        finish();
+    }
+
+    /**
+     * Appends the mail host to a username without one; null for a blank username.
+     */
+    protected static String appendGmailHost(Resources res, String username) {
+        username = username.trim();
+        if (username.length() == 0) {
+            return null;
+        }
+        if (username.indexOf('@') < 0) {
+            username = username + "@" + res.getString(R.string.gmail_host_name);
+        }
+        return username;
+    }
+
+    /**
+     * The domain after the email's '@' if it is a valid domain name, else "".
+     */
+    protected static String validateDomainNameOnly(String email) {
+        String domain = email.substring(email.indexOf('@') + 1).trim();
+        return Patterns.DOMAIN_NAME.matcher(domain).matches() ? domain : "";
+    }
+
+    public boolean isChromeInstalled() {
+        try {
+            getPackageManager().getPackageInfo("com.android.chrome", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether the email opt-in starts checked: Gservices says "1", off by default.
+     */
+    public boolean getGooglePlayOptInDefault() {
+        return "1".equals(Gservices.getString(getContentResolver(),
+                GOOGLE_SETUP_PREFIX + "play_email_opt_in", "0"));
+    }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.music.R;
+import com.google.android.gsf.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +38,9 @@ public class GrantCredentialsPermissionActivity extends
         // If extras are not valid, return invalid
         // Save 'granted' and 'denied'
 
-        setTitle(com.android.settings.R.id.alarm_mute_button);
+        setTitle(R.string.grant_credentials_permission_title);
 
-        setContentView(R.layout.scanning);
+        setContentView(R.layout.grant_credentials_permission);
         mInflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
 
         final PackageManager pm = getPackageManager();
@@ -55,7 +55,7 @@ public class GrantCredentialsPermissionActivity extends
             return;
         }
 
-        getString(com.android.mms.R.dimen.message_item_text_padding_top);
+        getString(R.string.grant_credentials_permission_message);
 
         List<String> s = mSession.mPermission;
         // With no explicit scopes, the token type's label is shown, or the raw token type when it
@@ -73,13 +73,13 @@ public class GrantCredentialsPermissionActivity extends
         }
 
         LinearLayout layoutAccounts =
-                (LinearLayout) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_2500);
+                (LinearLayout) findViewById(R.id.scopes_list);
 
         for (String as : s) {
             layoutAccounts.addView(newScopeView(as));
         }
 
-        LinearLayout packages = (LinearLayout) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_1500);
+        LinearLayout packages = (LinearLayout) findViewById(R.id.packages_list);
 
         // Packages running under the calling UID.
         for (String a : auth) {
@@ -94,11 +94,11 @@ public class GrantCredentialsPermissionActivity extends
             packages.addView(newPackageView(appName.toString()));
         }
 
-        TextView accountName = (TextView) findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_default);
+        TextView accountName = (TextView) findViewById(R.id.account_name);
         accountName.setText(mSession.mUsername);
 
-        findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_5000).setOnClickListener(this);
-        findViewById(com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_3000).setOnClickListener(this);
+        findViewById(R.id.allow_button).setOnClickListener(this);
+        findViewById(R.id.deny_button).setOnClickListener(this);
 
     }
 
@@ -111,13 +111,13 @@ public class GrantCredentialsPermissionActivity extends
 
         switch (v.getId()) {
         // dismiss the page - issue the failure callback
-        case com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_3000:
+        case R.id.deny_button:
             // Stores "0" for this token type and calling UID, then finishes with a cancel.
             mGlsUser.setStoredPermission(mService,
                     mSession.mCallingUID, "0", mSession.mAccountManagerOptions);
             setResult(RESULT_CANCELED);
             break;
-        case com.android.camera.R.string.pref_video_time_lapse_frame_interval_entry_5000:
+        case R.id.allow_button:
             // Stores "1" for this token type and calling UID. The caller is then answered with a
             // retry result rather than a token.
             mGlsUser.setStoredPermission(mService,
@@ -135,17 +135,17 @@ public class GrantCredentialsPermissionActivity extends
     private View newPackageView(String pkg) {
         // Inflated without a parent, because the view is attached afterwards by addView.
         View accountView = mInflater.inflate(
-                R.layout.track_list_item_common, null);
-        TextView accountNameLabel = (TextView) accountView.findViewById(com.android.camera.R.string.pref_camera_focusmode_entry_macro);
+                R.layout.permissions_package_list_item, null);
+        TextView accountNameLabel = (TextView) accountView.findViewById(R.id.package_label);
         accountNameLabel.setText(pkg);
         return accountView;
     }
 
     private View newScopeView(String s) {
         View accountView = mInflater.inflate(
-                R.layout.track_list_item_group, null);
+                R.layout.permissions_scope_list_item, null);
         TextView accountNameLabel =
-                (TextView) accountView.findViewById(com.android.camera.R.string.pref_camera_flashmode_no_flash);
+                (TextView) accountView.findViewById(R.id.scope_label);
         accountNameLabel.setText(s);
         return accountView;
     }

@@ -119,6 +119,7 @@ public class GTalkDiagnostics extends Activity {
             Log.d(TAG, "bind to GTalkService");
         }
         Intent serviceIntent = new Intent(IGTalkService.class.getName());
+        serviceIntent.setPackage(getPackageName());
         // Flags 0 leave out BIND_AUTO_CREATE, so binding does not start the service, and
         // onServiceConnected fires only once it runs. The result records whether unbindService is
         // needed later.

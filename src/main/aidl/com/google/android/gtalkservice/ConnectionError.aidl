@@ -1,0 +1,3 @@
+package com.google.android.gtalkservice;
+
+parcelable ConnectionError;
