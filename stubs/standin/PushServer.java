@@ -1,8 +1,8 @@
 /*
  * Stand-in for the push (MCS) server, which can't be had: a TCP server on 127.0.0.1 speaking the
  * frames of XMPPConnection. It takes any login and answers it with a HeartbeatConfig, acks each
- * heartbeat ping (unless told not to), answers each IQ with a RESULT of the same id and account,
- * and can push a packet to the client that logged in last.
+ * heartbeat ping and answers each IQ with a RESULT of the same id, account and payload (unless
+ * told not to), and can push a packet to the client that logged in last.
  */
 package standin;
 
@@ -27,6 +27,7 @@ public class PushServer {
     private final ServerSocket mServerSocket;
     private final int mHeartbeatInterval;
     private volatile boolean mAckHeartbeats = true;
+    private volatile boolean mAnswerIqs = true;
     private volatile DataOutputStream mClient;
     public final AtomicInteger logins = new AtomicInteger();
     public final AtomicInteger pings = new AtomicInteger();
@@ -69,6 +70,10 @@ public class PushServer {
         mAckHeartbeats = ackHeartbeats;
     }
 
+    public void setAnswerIqs(boolean answerIqs) {
+        mAnswerIqs = answerIqs;
+    }
+
     public void push(Packet packet) throws IOException {
         XMPPConnection.writeFrame(mClient, packet.toProtoBuf());
     }
@@ -97,10 +102,13 @@ public class PushServer {
                     }
                 } else if (frame.getType() == GtalkCoreMessageTypes.IQ_STANZA) {
                     iqs.add(frame);
-                    ProtoBuf result = new ProtoBuf(GtalkCoreMessageTypes.IQ_STANZA);
+                    if (!mAnswerIqs) {
+                        continue;
+                    }
+                    // The result echoes the query's payload.
+                    ProtoBuf result = new ProtoBuf(GtalkCoreMessageTypes.IQ_STANZA)
+                            .parse(frame.toByteArray());
                     result.setInt(1, IQ.Type.RESULT.ordinal());
-                    result.setString(2, frame.getString(2));
-                    result.setLong(6, frame.getLong(6));
                     XMPPConnection.writeFrame(out, result);
                 } else if (frame.getType() == GtalkCoreMessageTypes.CLOSE) {
                     break;
