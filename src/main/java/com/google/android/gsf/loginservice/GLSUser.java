@@ -20,7 +20,6 @@ import java.util.UUID;
 public class GLSUser {
     private static final String ACCOUNT_TYPE = "com.google";
     private static final GLSContext sGLSContext = new GLSContext();
-    private static final HashMap<String, GLSUser> sUsers = new HashMap<String, GLSUser>();
 
     private final Context mContext;
     private final String mUsername;
@@ -202,14 +201,7 @@ public class GLSUser {
     }
 
     public static GLSUser get(Context context, String username) {
-        synchronized (sUsers) {
-            GLSUser user = sUsers.get(username);
-            if (user == null) {
-                user = new GLSUser(context, username);
-                sUsers.put(username, user);
-            }
-            return user;
-        }
+        return new GLSUser(context, username);
     }
 
     public void removeSession(String sessionId) {
