@@ -39,11 +39,9 @@ public class Start {
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         StoreApiServer storeServer = new StoreApiServer();
-        PushServer pushServer = new PushServer(5 * 60 * 1000);
+        PushServer pushServer = TestUtil.startPushServer(5 * 60 * 1000);
         TestUtil.putSetting("url_rewrite:https://android.clients.google.com",
                 storeServer.getOrigin());
-        TestUtil.putSetting("gtalk_hostname", "127.0.0.1");
-        TestUtil.putSetting("gtalk_port", Integer.toString(pushServer.getPort()));
         TestUtil.addAccount("android", "androidsecure");
 
         final AtomicReference<Object> licence = new AtomicReference<Object>();

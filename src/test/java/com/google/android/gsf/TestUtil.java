@@ -7,9 +7,12 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+
+import standin.PushServer;
 
 /** Plays the host's part in tests: settings, the account, and waiting on the main looper. */
 public class TestUtil {
@@ -20,6 +23,14 @@ public class TestUtil {
         values.put("name", name);
         values.put("value", value);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Gservices.CONTENT_URI, values);
+    }
+
+    /** Starts the push stand-in and points the push connection's settings at it. */
+    public static PushServer startPushServer(int heartbeatInterval) throws IOException {
+        PushServer server = new PushServer(heartbeatInterval);
+        putSetting("gtalk_hostname", "127.0.0.1");
+        putSetting("gtalk_port", Integer.toString(server.getPort()));
+        return server;
     }
 
     /** Adds the account with a token "<type>-token" for each token type. */

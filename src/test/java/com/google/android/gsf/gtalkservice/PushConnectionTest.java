@@ -59,9 +59,7 @@ public class PushConnectionTest {
     @Before
     public void setUp() throws Exception {
         mApplication = RuntimeEnvironment.getApplication();
-        mServer = new PushServer(60 * 1000);
-        TestUtil.putSetting("gtalk_hostname", "127.0.0.1");
-        TestUtil.putSetting("gtalk_port", Integer.toString(mServer.getPort()));
+        mServer = TestUtil.startPushServer(60 * 1000);
         TestUtil.putSetting("gtalk_min_reconnect_delay_short_ms", "1000");
         TestUtil.putSetting("gtalk_reconnect_variant_short_ms", "1");
         TestUtil.putSetting("gtalk_max_reconnect_delay_ms", "5000");

@@ -47,9 +47,7 @@ public class GTalkDiagnosticsTest {
     @Before
     public void setUp() throws Exception {
         mApplication = RuntimeEnvironment.getApplication();
-        mServer = new PushServer(60 * 1000);
-        TestUtil.putSetting("gtalk_hostname", "127.0.0.1");
-        TestUtil.putSetting("gtalk_port", Integer.toString(mServer.getPort()));
+        mServer = TestUtil.startPushServer(60 * 1000);
         TestUtil.addAccount("android");
         mService = Robolectric.buildService(GTalkService.class).create();
         mEndpoint = mService.get().getMainEndpoint();
