@@ -14,8 +14,9 @@ public class CheckLicenseResponse extends BaseResponse {
     @Override
     public void readFromResponseGroup(ProtoBuf responseGroup) {
         super.readFromResponseGroup(responseGroup);
-        // A group without a licence answer, such as a NOT_MODIFIED one, keeps the code read before.
-        if (responseGroup.has(2)) {
+        // A group without a licence answer, such as a NOT_MODIFIED one, or a licence message without
+        // its code keeps the code read before.
+        if (responseGroup.has(2) && responseGroup.getProtoBuf(2).has(1)) {
             mResponseCode = responseGroup.getProtoBuf(2).getInt(1);
         }
     }

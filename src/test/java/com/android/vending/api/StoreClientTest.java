@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.android.vending.AsynchRequestRunner;
 import com.android.vending.ServiceLocator;
 import com.android.vending.VendingApplication;
+import com.android.vending.model.ApiDefsMessageTypes;
 import com.android.vending.model.CheckLicenseRequest;
 import com.android.vending.model.CheckLicenseResponse;
 import com.android.vending.model.ResponseProperties;
@@ -106,6 +107,19 @@ public class StoreClientTest {
         assertEquals("/vending/api/ApiRequest", request.path);
         assertEquals("version=2", form(request, 0));
         assertEquals(PACKAGE, request.proto.getProtoBuf(2, 0).getProtoBuf(2).getString(1));
+    }
+
+    @Test
+    public void okReplyWithoutLicenceCodeIsNotLicensed() {
+        ProtoBuf properties = new ProtoBuf(ApiDefsMessageTypes.RESPONSE_PROPERTIES_PROTO);
+        properties.setInt(ResponsePropertiesProto.RESULT, ResponsePropertiesProto.RESULT_OK);
+        ProtoBuf group = new ProtoBuf(ApiDefsMessageTypes.RESPONSE_GROUP_PROTO);
+        group.setProtoBuf(1, properties);
+        group.setProtoBuf(2, new ProtoBuf(ApiDefsMessageTypes.CHECK_LICENSE_RESPONSE_PROTO));
+        CheckLicenseResponse response = new CheckLicenseResponse();
+        response.readFromResponseGroup(group);
+
+        assertEquals(CheckLicenseResponse.NOT_LICENSED, response.getResponseCode());
     }
 
     @Test

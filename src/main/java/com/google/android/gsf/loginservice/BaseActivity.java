@@ -563,7 +563,8 @@ public class BaseActivity extends FragmentActivity implements TextWatcher {
             String errorMessage) {
         // Clearing this first stops finish() from sending a second, cancel response.
         mCallAuthenticatorResponseOnFinish = false;
-        // The response is nulled after use, so only the first result or error reaches the caller.
+        // The response and the PendingIntent are nulled after use, so only the first result or
+        // error reaches the caller.
         if (mSession.mAccountAuthenticatorResponse != null) {
             if (result != null) {
                 mSession.mAccountAuthenticatorResponse.onResult(result);
@@ -591,6 +592,7 @@ public class BaseActivity extends FragmentActivity implements TextWatcher {
             } catch (PendingIntent.CanceledException e) {
                 Log.w(TAG, "Result receiver is gone", e);
             }
+            mSession.mPendingIntent = null;
         }
 
     }

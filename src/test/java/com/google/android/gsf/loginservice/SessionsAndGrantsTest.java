@@ -170,13 +170,23 @@ public class SessionsAndGrantsTest {
 
     @Test
     public void authenticatorGetsOneResultForAddSkipRetryOrCancel() {
-        BaseActivity activity = authenticatorScreen(false);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                RuntimeEnvironment.getApplication(), 0, new Intent("com.example.RESULT"), 0);
+        BaseActivity top = screen(new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, mResponse)
+                .putExtra("pendingIntent", pendingIntent).putExtra("isTop", true)).get();
+        BaseActivity activity = screen(new Intent().putExtra("session", top.getSession().mKey)).get();
         activity.accountAuthenticatorResultForAdd("new@example.com");
         activity.accountAuthenticatorResultForSkip();
+        top.finish();
         Bundle added = (Bundle) mAnswers.get(0);
         assertEquals("new@example.com", added.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals("com.google", added.getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertEquals(1, mAnswers.size());
+        ArrayList<Intent> sent = new ArrayList<Intent>(
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        assertEquals(1, sent.size());
+        assertEquals("new@example.com", sent.get(0).getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
         authenticatorScreen(false).accountAuthenticatorResultForSkip();
         assertTrue(((Bundle) mAnswers.get(1)).getBoolean(BaseActivity.KEY_ACCOUNT_SETUP_SKIPPED));
