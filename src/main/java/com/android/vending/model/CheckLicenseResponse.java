@@ -16,8 +16,9 @@ public class CheckLicenseResponse extends BaseResponse {
         super.readFromResponseGroup(responseGroup);
         // A group without a licence answer, such as a NOT_MODIFIED one, or a licence message without
         // its code keeps the code read before.
-        if (responseGroup.has(2) && responseGroup.getProtoBuf(2).has(1)) {
-            mResponseCode = responseGroup.getProtoBuf(2).getInt(1);
+        ProtoBuf license = responseGroup.getProtoBuf(2);
+        if (license != null && license.has(1)) {
+            mResponseCode = license.getInt(1);
         }
     }
 

@@ -186,6 +186,7 @@ public class SessionsAndGrantsTest {
         ArrayList<Intent> sent = new ArrayList<Intent>(
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
         assertEquals(1, sent.size());
+        assertEquals("com.example.RESULT", sent.get(0).getAction());
         assertEquals("new@example.com", sent.get(0).getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
         authenticatorScreen(false).accountAuthenticatorResultForSkip();
@@ -196,19 +197,6 @@ public class SessionsAndGrantsTest {
 
         authenticatorScreen(true).finish();
         assertEquals(AccountManager.ERROR_CODE_CANCELED, mAnswers.get(3));
-    }
-
-    @Test
-    public void pendingIntentGetsTheResult() {
-        Context context = RuntimeEnvironment.getApplication();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent("com.example.RESULT"), 0);
-        BaseActivity activity = screen(new Intent().putExtra("pendingIntent", pendingIntent)).get();
-        activity.accountAuthenticatorResultForAdd("new@example.com");
-
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("com.example.RESULT", sent.getAction());
-        assertEquals("new@example.com", sent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
