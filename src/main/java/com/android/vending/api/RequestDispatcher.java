@@ -242,7 +242,7 @@ public class RequestDispatcher {
 
     /**
      * Checks the cache and performs the requests that are not cached. This should
-     * not be performed on the UI thread.
+     * not be performed on the UI thread. When the cache answers every request, nothing is posted.
      */
     public void performRequests(RequestContext context) throws ApiException, IOException {
         // The cache pass runs once per context; repeating it would add each request group to the
@@ -250,7 +250,9 @@ public class RequestDispatcher {
         if (!context.isProcessedFromCache) {
             performRequestsFromCache(context, true);
         }
-        performRequestsOverNetwork(context);
+        if (context.requireRpc) {
+            performRequestsOverNetwork(context);
+        }
     }
 
     /**

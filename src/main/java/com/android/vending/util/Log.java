@@ -61,7 +61,7 @@ public class Log {
     public static void event(String eventName, Object... args){
         if (LOGV) {
             final String formattedMessage = String.format(eventName, args);
-            d("EVENT " + formattedMessage + ": [" + SystemClock.elapsedRealtime() + "ms]");
+            d("EVENT %s: [%dms]", formattedMessage, SystemClock.elapsedRealtime());
         }
     }
 

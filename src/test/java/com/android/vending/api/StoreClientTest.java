@@ -24,6 +24,7 @@ import com.google.android.gsf.AppTestRunner;
 import com.google.android.gsf.TestUtil;
 import com.google.common.io.protocol.ProtoBuf;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -146,6 +147,14 @@ public class StoreClientTest {
         assertEquals(1, mServer.getRequestCount());
         assertEquals(CheckLicenseResponse.NOT_LICENSED,
                 second.getCheckLicenseResponse().getResponseCode());
+
+        // The dispatcher on its own posts nothing either.
+        RequestDispatcher dispatcher = new RequestDispatcher(mApplication.getApiClientContext(),
+                ServiceLocator.getGoogleHttpClient(), ServiceLocator.getCacheManager());
+        dispatcher.performRequests(dispatcher.createContext(Collections.singletonList(
+                new RequestManager.BatchRequest(second, new CheckLicenseRequest(PACKAGE, 1, 7L),
+                        new CheckLicenseResponse(), false, false, false))));
+        assertEquals(1, mServer.getRequestCount());
     }
 
     @Test
