@@ -59,9 +59,10 @@ public class IQPacketManager implements PacketListener {
         String id = iq.getPacketID();
         IQPacketHandler handler = null;
         // The lock covers only the lookup and the removal, not the handler call, so a slow handler
-        // does not block sendPacket on other threads.
+        // does not block sendPacket on other threads. Removed at the lookup, so each registration
+        // handles one reply, and the handler may register its id again.
         synchronized (mHandlersMap) {
-            handler = (IQPacketHandler)mHandlersMap.get(id);
+            handler = (IQPacketHandler)mHandlersMap.remove(id);
         }
         // A reply with no registered id is dropped without logging.
         if (handler != null) {
@@ -69,10 +70,6 @@ public class IQPacketManager implements PacketListener {
                 log("got packet " + iq.getClass().getName() + ", id=" + id);
             }
             handler.handlePacket(iq);
-            // Removed only after the handler returns, so each registration handles one reply.
-            synchronized (mHandlersMap) {
-                mHandlersMap.remove(id);
-            }
         }
     }
 

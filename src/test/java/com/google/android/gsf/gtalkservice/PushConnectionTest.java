@@ -253,6 +253,26 @@ public class PushConnectionTest {
     }
 
     @Test
+    public void handlerThatRegistersItsIdAgainGetsTheNextReply() throws Exception {
+        startService();
+        mServer.setAnswerIqs(false);
+        final JingleInfoQuery query = new JingleInfoQuery();
+        query.makeQuery();
+        final IQPacketManager manager = mEndpoint.getIQPacketManager();
+        manager.sendPacket(query, new IQPacketHandler() {
+            public void handlePacket(IQ packet) {
+                manager.sendPacket(query, mHandler);
+            }
+        });
+        long accountId = mEndpoint.getAccountId();
+
+        mServer.push(reply(query.getPacketID(), IQ.Type.RESULT, accountId));
+        TestUtil.waitFor(() -> mServer.iqs.size() == 2);
+        mServer.push(reply(query.getPacketID(), IQ.Type.RESULT, accountId));
+        TestUtil.waitFor(() -> mReplies.size() == 1);
+    }
+
+    @Test
     public void persistentIqIsKeptUntilTheConnectionIsBack() throws Exception {
         startService();
         mEndpoint.forceCloseConnection();

@@ -54,7 +54,7 @@ public class GTalkDiagnostics extends Activity {
     /**
      * True only between onResume and onPause. While it is false the handler drops REFRESH
      * messages, which also ends the periodic loop, because only the handler schedules the next
-     * one.
+     * one; onResume starts the loop again.
      */
     private boolean mWantRefresh = false;
 
@@ -176,7 +176,8 @@ public class GTalkDiagnostics extends Activity {
             }
         }
         mServiceDump.setText(line);
-        if (alwaysLog) {
+        // line stays null when the call failed; there is nothing to log then.
+        if (alwaysLog && line != null) {
             Log.i(TAG, line);
         }
     }
@@ -308,6 +309,10 @@ public class GTalkDiagnostics extends Activity {
     protected void onResume() {
         super.onResume();
         mWantRefresh = true;
+        // A REFRESH that came while paused was dropped, which ended the loop: start it again.
+        if (mGTalkService != null && !mHandler.hasMessages(REFRESH)) {
+            mHandler.sendEmptyMessage(REFRESH);
+        }
     }
 
     @Override

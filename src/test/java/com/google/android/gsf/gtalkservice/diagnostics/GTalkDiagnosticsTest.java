@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 
 import com.google.android.gsf.AppTestRunner;
@@ -77,6 +78,17 @@ public class GTalkDiagnosticsTest {
         assertTrue(shownText().contains("state=LOGGED_IN"));
         assertTrue(shownText().contains("ReconnectManager"));
         assertTrue(shownText().contains("Heartbeat interval: 01:00"));
+    }
+
+    @Test
+    public void refreshGoesOnAfterAPauseAndResume() {
+        mController.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mController.resume();
+        ((TextView) mActivity.findViewById(R.id.service_dump)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(shownText().contains("state=LOGGED_IN"));
     }
 
     @Test
