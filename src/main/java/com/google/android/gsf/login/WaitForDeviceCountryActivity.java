@@ -113,6 +113,7 @@ public class WaitForDeviceCountryActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mTimeOutWaitingForDeviceCountry);
         if (mReceiverRegistered) {
             unregisterReceiver(mGservicesChangeReceiver);
             mReceiverRegistered = false;
