@@ -76,7 +76,7 @@ public abstract class BaseService implements RequestManager.ResponseListener {
      * @return True if there is a response pending, else false.
      */
     public boolean hasResponse() {
-        return mLastResponse != null ? true : false;
+        return mLastResponse != null;
     }
 
     @Override

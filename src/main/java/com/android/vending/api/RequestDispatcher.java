@@ -1,6 +1,5 @@
 package com.android.vending.api;
 
-import android.os.SystemClock;
 import android.util.Base64;
 
 import com.android.vending.VendingApplication;
@@ -200,7 +199,7 @@ public class RequestDispatcher {
             return;
         }
         BaseResponse response = prefetchedBundle.getResponse();
-        writeCache(prefetchedBundle.getRequest(), prefetchedBundle.getResponseGroup(),
+        writeCache(request, prefetchedBundle.getResponseGroup(),
                 response.getResponseProperties());
     }
 
@@ -310,7 +309,6 @@ public class RequestDispatcher {
                     context.postParams, protoString))));
 
             HttpContext httpContext = getHttpContext();
-            SystemClock.elapsedRealtime();
             HttpResponse response = mHttpClient.execute(httpPost, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();
             entity = response.getEntity();
@@ -367,22 +365,22 @@ public class RequestDispatcher {
                 response = new BaseResponse(response);
             }
             response.readFromResponseGroup(responseGroup);
-            ResponseProperties responsProperties = response.getResponseProperties();
+            ResponseProperties responseProperties = response.getResponseProperties();
             // NOT_MODIFIED reuses the kept cached group and its properties, which are written back
             // to cache below.
-            if (responsProperties.getResult() == ResponseProperties.ResultType.NOT_MODIFIED) {
+            if (responseProperties.getResult() == ResponseProperties.ResultType.NOT_MODIFIED) {
                 // Replace with cached response, if any.
                 if (requestState.cacheable) {
                     response.readFromResponseGroup(requestState.possiblyExpiredProto);
-                    responsProperties = response.getResponseProperties();
+                    responseProperties = response.getResponseProperties();
                     responseGroup = requestState.possiblyExpiredProto;
                 }
-            } else if (responsProperties.getResult() != ResponseProperties.ResultType.OK) {
+            } else if (responseProperties.getResult() != ResponseProperties.ResultType.OK) {
                 throw new ApiException("Error from backend. Request=" + request.getClass().getName()
-                        + ", Response=" + responsProperties.getResult());
+                        + ", Response=" + responseProperties.getResult());
             }
             if (requestState.cacheable) {
-                writeCache(request, responseGroup, responsProperties);
+                writeCache(request, responseGroup, responseProperties);
             }
             // If the response has prefetched bundles, place them in our cache.
             List<PrefetchedBundle> prefetchedBundles = response.getPrefetchedBundles();

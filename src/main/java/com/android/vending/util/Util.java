@@ -318,7 +318,7 @@ public class Util {
             }
 
             // Need to remove chars one by one...
-            char[] source2 = new char[sourceEnd - sourceStart];
+            char[] filteredChars = new char[sourceEnd - sourceStart];
             int count = 0;
             boolean modified = false;
             // Each kept char becomes the previous one for the next, so "1--2" keeps "1-2" and
@@ -327,7 +327,7 @@ public class Util {
                 char currentChar = source.charAt(i);
 
                 if (isAllowed(currentChar, previousChar)) {
-                    source2[count++] = currentChar;
+                    filteredChars[count++] = currentChar;
                     previousChar = currentChar;
                 } else {
                     modified = true;
@@ -335,7 +335,7 @@ public class Util {
             }
 
             // If modified, return the new string.
-            return modified ? new String(source2, 0, count) : null;
+            return modified ? new String(filteredChars, 0, count) : null;
         }
     }
 }
