@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.google.android.gtalkservice.ConnectionError;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -273,7 +275,7 @@ public class HeartbeatAlarm extends BroadcastReceiver {
             // received.
             if (mWaitingForAck) {
                 log("reset connection, heartbeat timeout!");
-                mEndpoint.setConnectionError(6);
+                mEndpoint.setConnectionError(ConnectionError.HEARTBEAT_TIMEOUT);
                 mEndpoint.addConnectionEvent(new Endpoint.SpecialConnectionEvent(1));
                 int nwType = mEndpoint.getGTalkService().getReconnectManager().getNetworkType();
                 // The interval is logged in seconds. For example, 900,000 ms logs 900.

@@ -20,7 +20,7 @@ public class HttpResponseManager implements PacketListener {
             new HashMap<String, IHttpRequestCallback>();
 
     private static void log(String s) {
-        android.util.Log.d("GTalkService", "[HttpRespMgr] " + s);
+        android.util.Log.d(LogTag.TAG, "[HttpRespMgr] " + s);
     }
 
     public void addPending(String id, IHttpRequestCallback cb) {

@@ -23,7 +23,7 @@ public class IQPacketManager implements PacketListener {
     /**
      * Maps packet id to IQPacketHandler. Every access synchronizes on the map itself.
      */
-    private HashMap mHandlersMap;
+    private HashMap<String, IQPacketHandler> mHandlersMap;
 
     private Rmq2Manager mRmq2Manager;
 
@@ -31,7 +31,7 @@ public class IQPacketManager implements PacketListener {
         mEndpoint = endpoint;
 
         // Not synchronized because we manage the access to this directly in this class
-        mHandlersMap = new HashMap();
+        mHandlersMap = new HashMap<String, IQPacketHandler>();
         mRmq2Manager = mEndpoint.getGTalkService().getRmq2Manager();
     }
 
@@ -62,7 +62,7 @@ public class IQPacketManager implements PacketListener {
         // does not block sendPacket on other threads. Removed at the lookup, so each registration
         // handles one reply, and the handler may register its id again.
         synchronized (mHandlersMap) {
-            handler = (IQPacketHandler)mHandlersMap.remove(id);
+            handler = mHandlersMap.remove(id);
         }
         // A reply with no registered id is dropped without logging.
         if (handler != null) {

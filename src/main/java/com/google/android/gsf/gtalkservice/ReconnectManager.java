@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.google.android.gtalkservice.ConnectionError;
 import com.google.android.gtalkservice.ConnectionState;
 
 import java.io.PrintWriter;
@@ -84,25 +85,25 @@ public class ReconnectManager
         this.mEndpoints = new ArrayList<Endpoint>();
         this.mRandomGenerator = new Random(System.currentTimeMillis());
         this.mContext = context;
-        this.mConnectivityManager = ((ConnectivityManager)this.mContext.getSystemService("connectivity"));
+        this.mConnectivityManager = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         clearNetworkOutageTimestamp();
         initConnectionState();
         NetworkInfo activeNetworkInfo = this.mConnectivityManager.getActiveNetworkInfo();
-        // Type 0 is reported when there is no active network.
-        int networkType = 0;
+        // TYPE_MOBILE is reported when there is no active network.
+        int networkType = ConnectivityManager.TYPE_MOBILE;
         if (activeNetworkInfo != null)
             networkType = activeNetworkInfo.getType();
         reportInetCondition(false, networkType);
         resetReconnectionTimer(false);
         // The alarm is built last; nothing called above reads mReconnectAlarm.
-        this.mReconnectAlarm = new Alarm(this.mContext, "GTALK_CONN_ALARM", new Runnable()
+        this.mReconnectAlarm = new Alarm(this.mContext, RECONNECT_ALARM_TAG, new Runnable()
         {
             public void run()
             {
-                ReconnectManager.this.handleAlarmCallback();
+                handleAlarmCallback();
             }
         });
-        this.mReconnectAlarm.setAction("com.google.android.intent.action.GTALK_RECONNECT");
+        this.mReconnectAlarm.setAction(RECONNECT_INTENT_ACTION);
     }
 
     /**
@@ -115,7 +116,7 @@ public class ReconnectManager
         long now = SystemClock.elapsedRealtime();
         if ((now - firstTimestamp > 20000L) && (now - secondTimestamp > 60000L))
         {
-            if (Log.isLoggable("GTalkService", 3))
+            if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                 log("checkThrottleReconnect = true");
             return true;
         }
@@ -154,25 +155,26 @@ public class ReconnectManager
                     endpoint.connect();
                     return;
                 }
-                ReconnectManager.this.log("cancel reconnect alarm for connection " + endpoint.getUsername()
+                log("cancel reconnect alarm for connection " + endpoint.getUsername()
                         + ", isSessionOpen=" + sessionOpen + ", conn_state=" + connectionState);
-                ReconnectManager.this.cancelReconnectAlarm();
+                cancelReconnectAlarm();
             }
         }
         , 0);
     }
 
     /**
-     * Everything except types 1, 7 and 9 counts as WAN mobile, including -1.
+     * Everything except Wi-Fi, Bluetooth and Ethernet counts as WAN mobile, including -1.
      */
     private boolean isWanMobileNetwork(int networkType)
     {
-        return (networkType != 1) && (networkType != 7) && (networkType != 9);
+        return (networkType != ConnectivityManager.TYPE_WIFI) && (networkType != TYPE_BLUETOOTH)
+                && (networkType != TYPE_ETHERNET);
     }
 
     private void log(String message)
     {
-        Log.d("GTalkService", "[ReconnectMgr] " + message);
+        Log.d(LogTag.TAG, "[ReconnectMgr] " + message);
     }
 
     /**
@@ -185,7 +187,7 @@ public class ReconnectManager
         Endpoint mainEndpoint = getMainEndpoint();
         // With no main endpoint, no endpoint is visited, not even those in mEndpoints.
         if (mainEndpoint == null) {
-            Log.w("GTalkService", "runTaskForEndpoints: mainEndpoint not found, bail");
+            Log.w(LogTag.TAG, "runTaskForEndpoints: mainEndpoint not found, bail");
             return;
         }
         task.run(mainEndpoint, arg);
@@ -220,13 +222,8 @@ public class ReconnectManager
     private void setInternalNetworkState(NetworkInfo.State state, int networkType)
     {
         log("setInternalNetworkState: type=" + networkType + ", state=" + state);
-        boolean suspended;
         // Only SUSPENDED marks the network suspended; every other state clears the flag.
-        if (state == NetworkInfo.State.SUSPENDED)
-            suspended = true;
-        else
-            suspended = false;
-        this.mNetworkSuspended = suspended;
+        this.mNetworkSuspended = state == NetworkInfo.State.SUSPENDED;
         this.mNetworkState = state;
         this.mNetworkType = networkType;
     }
@@ -240,7 +237,7 @@ public class ReconnectManager
         boolean reset;
         Endpoint mainEndpoint = getMainEndpoint();
         if (mainEndpoint == null) {
-            Log.e("GTalkService", "[ReconnectMgr] shouldResetReconnectTimer: no connection!");
+            Log.e(LogTag.TAG, "[ReconnectMgr] shouldResetReconnectTimer: no connection!");
             reset = false;
         }
         else {
@@ -270,18 +267,17 @@ public class ReconnectManager
             // Stops the alarm only when the flag says it is set, and clears the flag so the next
             // setReconnectAlarm arms it again.
             if (this.mReconnectAlarmSet) {
-                if (Log.isLoggable("GTalkService", 3))
+                if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                     log("cancelReconnectAlarm");
                 this.mReconnectAlarmSet = false;
                 this.mReconnectAlarm.stop();
-                return;
             }
         }
     }
 
     public void clearReconnectAlarm()
     {
-        if (Log.isLoggable("GTalkService", 3))
+        if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
             log("clearReconnectAlarm");
         synchronized (this) {
             // Leaves mReconnectAlarmSet unchanged.
@@ -322,20 +318,11 @@ public class ReconnectManager
         writer.println("Last network available: " + this.mLastNetworkAvailable);
         writer.println("Current network available: " + isNetworkAvailable());
         writer.println("InMobileHipriMode: " + this.mInMobileHipriorityMode);
-        StringBuilder builder = new StringBuilder().append(
-                "Last Inet report: ");
-        String result;
-        if (this.mLastInetReportSuccessful)
-            result = "successful";
-        else
-            result = "failed";
-        writer.println(builder.append(result).append(", status=")
-                .append(this.mLastInetReportStatus).append(", netType=")
-                .append(this.mLastInetReportNetworkType)
-                .append(", ")
-                .append(DateUtils.formatElapsedTime((now - this.mLastInetReportTs) / 1000L))
-                .append("s ago")
-                .toString());
+        writer.println("Last Inet report: " + (this.mLastInetReportSuccessful ? "successful" : "failed")
+                + ", status=" + this.mLastInetReportStatus
+                + ", netType=" + this.mLastInetReportNetworkType
+                + ", " + DateUtils.formatElapsedTime((now - this.mLastInetReportTs) / 1000L)
+                + "s ago");
     }
 
     public long getInitialDelay()
@@ -371,13 +358,7 @@ public class ReconnectManager
      */
     public boolean isNetworkAvailable()
     {
-        boolean available;
-        NetworkInfo activeNetworkInfo = this.mConnectivityManager.getActiveNetworkInfo();
-        if (activeNetworkInfo != null)
-            available = true;
-        else
-            available = false;
-        return available;
+        return this.mConnectivityManager.getActiveNetworkInfo() != null;
     }
 
     public void networkStateChanged(NetworkInfo networkInfo, long firstTimestamp, long secondTimestamp)
@@ -408,14 +389,14 @@ public class ReconnectManager
             return;
         }
         ConnectionState connectionState = mainEndpoint.getConnectionState();
-        // type 5 is MOBILE_HIPRI, type 1 is WIFI
-        if (notifyType == 5)
+        if (notifyType == ConnectivityManager.TYPE_MOBILE_HIPRI)
         {
             if (notifyState == NetworkInfo.State.CONNECTED)
             {
                 // HIPRI mode follows whatever the route request returns, and the request is made
-                // only while the active type is 0 or 6.
-                if ((activeType == 0) || (activeType == 6))
+                // only while the active type is MOBILE or WIMAX.
+                if ((activeType == ConnectivityManager.TYPE_MOBILE)
+                        || (activeType == ConnectivityManager.TYPE_WIMAX))
                 {
                     this.mInMobileHipriorityMode = mainEndpoint.ensureRouteOverMobileHipriNetworkInterface();
                     if (this.mInMobileHipriorityMode)
@@ -430,7 +411,7 @@ public class ReconnectManager
                 this.mInMobileHipriorityMode = false;
             }
         }
-        else if (notifyType == 1)
+        else if (notifyType == ConnectivityManager.TYPE_WIFI)
         {
             if (notifyState == NetworkInfo.State.DISCONNECTED) {
                 // Feeds the 20 s test in checkThrottleReconnect.
@@ -453,20 +434,11 @@ public class ReconnectManager
                 log("networkStateChanged: reset MOBILE_HIPRI to false");
                 this.mInMobileHipriorityMode = false;
             }
-            if (Log.isLoggable("GTalkService", 3))
+            if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                 log("networkStateChanged (has active network): active_network_type=" + activeType + ", curr_network_type=" + this.mNetworkType + ", curr_network_state=" + this.mNetworkState + ", mcs_conn_state=" + connectionState);
             NetworkInfo.State activeState = activeNetworkInfo.getState();
-            boolean connecting;
-            // State 2 counts as connecting.
-            if (connectionState.getState() == 2)
-                connecting = true;
-            else
-                connecting = false;
-            boolean connected;
-            if (mainEndpoint != null)
-                connected = mainEndpoint.isConnected();
-            else
-                connected = false;
+            boolean connecting = connectionState.getState() == ConnectionState.CONNECTING;
+            boolean connected = (mainEndpoint != null) && mainEndpoint.isConnected();
             // Acts when idle (neither connecting nor connected) or when the active type or state
             // differs from the last polled one; otherwise it only confirms connectivity.
             if (((!connecting) && (!connected)) || (activeState != this.mNetworkState) || (activeType != this.mNetworkType))
@@ -478,16 +450,16 @@ public class ReconnectManager
                 // Ethernet always retry at once.
                 if (isWanMobileNetwork(activeType))
                     throttle = checkThrottleReconnect(this.mWifiDisconnectedTimeStamp, secondTimestamp);
-                // Error 1 is what the no-network branch sets; it is cleared for every endpoint now
-                // that a network is back.
-                if (mainEndpoint.getConnectionError().getError() == 1)
-                    setConnectionError(0);
+                // NO_NETWORK is what the no-network branch sets; it is cleared for every endpoint
+                // now that a network is back.
+                if (mainEndpoint.getConnectionError().getError() == ConnectionError.NO_NETWORK)
+                    setConnectionError(ConnectionError.NONE);
                 boolean suspended = this.mNetworkSuspended;
                 if ((!connected) && (throttle) && (!suspended))
                 {
-                    // The delayed path runs only from state 1. In any other state no retry is made
-                    // here, though the outage timestamp is still cleared.
-                    if (connectionState.getState() == 1)
+                    // The delayed path runs only from RECONNECTION_SCHEDULED. In any other state no
+                    // retry is made here, though the outage timestamp is still cleared.
+                    if (connectionState.getState() == ConnectionState.RECONNECTION_SCHEDULED)
                     {
                         boolean useLongDelay = false;
                         if (isWanMobileNetwork(activeType))
@@ -528,28 +500,24 @@ public class ReconnectManager
         }
         else
         {
-            if (Log.isLoggable("GTalkService", 3))
+            if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                 log("networkStateChanged (no active network): , notify_network_type=" + notifyType + ", notify_network_state=" + notifyState);
             setInternalNetworkState(NetworkInfo.State.DISCONNECTED, -1);
             // Only the first outage is timestamped; later notifications while down keep the
             // earlier value.
             if (this.mLastMobileNetworkOutageTs == 0L)
             {
-                boolean recentDisconnect;
                 // A DISCONNECTED notification within 20 s of a nonzero firstTimestamp is not
                 // counted as an outage.
-                if ((notifyState == NetworkInfo.State.DISCONNECTED) && (firstTimestamp > 0L) && (SystemClock.elapsedRealtime() - firstTimestamp < 20000L))
-                    recentDisconnect = true;
-                else
-                    recentDisconnect = false;
+                boolean recentDisconnect = (notifyState == NetworkInfo.State.DISCONNECTED) && (firstTimestamp > 0L) && (SystemClock.elapsedRealtime() - firstTimestamp < 20000L);
                 if (!recentDisconnect)
                     this.mLastMobileNetworkOutageTs = System.currentTimeMillis();
             }
-            // Marks every endpoint with error 1 before the main connection is closed.
-            setConnectionError(1);
+            // Marks every endpoint with NO_NETWORK before the main connection is closed.
+            setConnectionError(ConnectionError.NO_NETWORK);
             if (mainEndpoint.getConnectionState().isLoggedIn())
             {
-                if (Log.isLoggable("GTalkService", 3))
+                if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                     log("network down, force close conn");
                 mainEndpoint.forceCloseConnection();
             }
@@ -604,15 +572,15 @@ public class ReconnectManager
             try
             {
                 // not part of the public ConnectivityManager API, so it is looked up by name
-                Method method = this.mConnectivityManager.getClass().getMethod("reportInetCondition", new Class[] { int.class, int.class });
-                method.invoke(this.mConnectivityManager, new Object[] { networkType, status });
+                Method method = this.mConnectivityManager.getClass().getMethod("reportInetCondition", int.class, int.class);
+                method.invoke(this.mConnectivityManager, networkType, status);
                 this.mLastInetReportSuccessful = true;
             }
             catch (Throwable e)
             {
                 // Any Throwable, including a missing method or an exception thrown inside the
                 // call, is logged and recorded as a failed report.
-                Log.e("GTalkService", "calling reportInetCondition failed", e);
+                Log.e(LogTag.TAG, "calling reportInetCondition failed", e);
                 this.mLastInetReportSuccessful = false;
             }
             // Status, type and time are recorded whether or not the call succeeded.
@@ -642,14 +610,14 @@ public class ReconnectManager
                 // IllegalArgumentException unless the variant is positive.
                 this.mInitialReconnectDelay = account.getMinReconnectDelayLong()
                         + this.mRandomGenerator.nextInt(account.getReconnectVariantLong());
-                if (Log.isLoggable("GTalkService", 3))
+                if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                     log("use long initial value: " + this.mInitialReconnectDelay / 1000L);
             }
             else
             {
                 this.mInitialReconnectDelay = account.getMinReconnectDelayShort()
                         + this.mRandomGenerator.nextInt(account.getReconnectVariantShort());
-                if (Log.isLoggable("GTalkService", 3))
+                if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                     log("use short initial value: " + this.mInitialReconnectDelay / 1000L);
             }
             this.mMaxReconnectDelay = account.getMaxReconnectDelay();
@@ -657,7 +625,7 @@ public class ReconnectManager
             this.mReconnectDelay = this.mInitialReconnectDelay;
             return;
         }
-        if (Log.isLoggable("GTalkService", 3))
+        if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
             log("mReconnDelay set to initial value " + this.mInitialReconnectDelay / 1000L);
     }
 
@@ -667,30 +635,21 @@ public class ReconnectManager
         {
             public void run(Endpoint endpoint, int arg)
             {
-                boolean retryNow;
                 // arg carries the now flag as 1 or 0 through the int-only EndpointTask.
-                if (arg != 0)
-                    retryNow = true;
-                else
-                    retryNow = false;
-                ReconnectManager.this.log("retryConn: now=" + retryNow);
+                boolean retryNow = arg != 0;
+                log("retryConn: now=" + retryNow);
                 // Each endpoint clears its error and drops a logged-in connection before retrying.
-                endpoint.setConnectionError(0);
+                endpoint.setConnectionError(ConnectionError.NONE);
                 if (endpoint.getConnectionState().isLoggedIn())
                 {
-                    if (Log.isLoggable("GTalkService", 3))
-                        ReconnectManager.this.log("retryConn: close curr conn for " + endpoint.getUsername());
+                    if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
+                        log("retryConn: close curr conn for " + endpoint.getUsername());
                     endpoint.closeConnection(false, false, true);
                 }
                 endpoint.retryConnection(retryNow);
             }
         };
-        int arg;
-        if (now)
-            arg = 1;
-        else
-            arg = 0;
-        runTaskForEndpoints(task, arg);
+        runTaskForEndpoints(task, now ? 1 : 0);
     }
 
     public void setMainEndpoint(AndroidEndpoint mainEndpoint)
@@ -710,7 +669,7 @@ public class ReconnectManager
                 // it did not fire, so it is armed again below.
                 if (reconnectTime >= now)
                 {
-                    if (Log.isLoggable("GTalkService", 3))
+                    if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                         log("setReconAlarm: alarm already set");
                     return;
                 }
@@ -721,7 +680,7 @@ public class ReconnectManager
             // lasted long enough.
             if (shouldResetReconnectTimer())
             {
-                if (Log.isLoggable("GTalkService", 3))
+                if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                     log("setReconAlarm: reset timer");
                 resetReconnectionTimer(false);
             }
@@ -740,7 +699,7 @@ public class ReconnectManager
             if (nextDelay >= this.mMaxReconnectDelay)
                 nextDelay = this.mMaxReconnectDelay;
             this.mReconnectDelay = nextDelay;
-            if (Log.isLoggable("GTalkService", 3))
+            if (Log.isLoggable(LogTag.TAG, Log.DEBUG))
                 log("setReconAlarm: set delay to " + this.mReconnectDelay / 1000L + "s");
         }
     }

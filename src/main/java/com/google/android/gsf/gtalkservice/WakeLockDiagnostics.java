@@ -22,10 +22,10 @@ public class WakeLockDiagnostics
     {
         long elapsed = SystemClock.currentThreadTimeMillis() - this.mLastWakeLockAcquiredTs;
         // Holds above 500 ms are logged.
-        if (elapsed > 500L)
+        if (elapsed > WAKE_LOCK_TIME_ELAPSED_IN_MS)
         {
-            LogTag.logEvent(10);
-            android.util.Log.d("GTalkService/wake", "held wakelock(tag=" + this.mTag + ") for " + elapsed + " ms.");
+            LogTag.logEvent(LogTag.EVENT_TYPE_WAKE_LOCK_TOO_LONG);
+            android.util.Log.d(TAG, "held wakelock(tag=" + this.mTag + ") for " + elapsed + " ms.");
         }
         return elapsed;
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gsf.R;
 import com.google.android.gsf.gtalkservice.LogTag;
+import com.google.android.gsf.gtalkservice.ReconnectManager;
 import com.google.android.gtalkservice.ConnectionError;
 import com.google.android.gtalkservice.ConnectionState;
 import com.google.android.gtalkservice.IConnectionStateListener;
@@ -35,12 +36,9 @@ public class GTalkDiagnostics extends Activity {
     private static final String TAG = "GTalkDiag";
 
     private static final int REFRESH = 100;
-    /**
-     * sendMessageDelayed counts in milliseconds, so 1000 gives one refresh per second.
-     */
-    private static final int REFRESH_INTERVAL_IN_SEC = 1000;
+    private static final int REFRESH_INTERVAL_IN_MS = 1000;
 
-    private static final boolean PEROIDIC_REFRESH = true;
+    private static final boolean PERIODIC_REFRESH = true;
 
     private boolean mBoundToService = false;
     private IGTalkService mGTalkService = null;
@@ -157,7 +155,7 @@ public class GTalkDiagnostics extends Activity {
     private void reconnect() {
         Log.d(TAG, "Forcing a reconnect attempt");
         // Fire-and-forget; the outcome shows up in later refreshes.
-        sendBroadcast(new Intent("com.google.android.intent.action.GTALK_RECONNECT"));
+        sendBroadcast(new Intent(ReconnectManager.RECONNECT_INTENT_ACTION));
     }
 
     /**
@@ -244,11 +242,11 @@ public class GTalkDiagnostics extends Activity {
                                 }
 
                                 refresh(false);
-                                if (PEROIDIC_REFRESH) {
+                                if (PERIODIC_REFRESH) {
                                     Message newMsg = Message.obtain();
                                     newMsg.what = REFRESH;
                                     mHandler.sendMessageDelayed(newMsg,
-                                            REFRESH_INTERVAL_IN_SEC);
+                                            REFRESH_INTERVAL_IN_MS);
                                 }
                             }
                             break;

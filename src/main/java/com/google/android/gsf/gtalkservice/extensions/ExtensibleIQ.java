@@ -52,8 +52,7 @@ public class ExtensibleIQ extends IQ {
     @Override
     protected ProtoBuf getExtensionProtoBuf() {
         // Adds no payload of its own and uses the default IQ protobuf.
-        ProtoBuf extensionProto = super.getExtensionProtoBuf();
-        return extensionProto;
+        return super.getExtensionProtoBuf();
     }
 
 }

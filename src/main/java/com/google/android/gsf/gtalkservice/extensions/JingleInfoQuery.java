@@ -37,8 +37,7 @@ public class JingleInfoQuery extends IQ {
     @Override
     protected ProtoBuf getExtensionProtoBuf() {
         // Adds no payload of its own and uses the default IQ protobuf.
-        ProtoBuf extensionProto = super.getExtensionProtoBuf();
-        return extensionProto;
+        return super.getExtensionProtoBuf();
     }
 
 }

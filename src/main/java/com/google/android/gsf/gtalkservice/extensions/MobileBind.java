@@ -36,8 +36,7 @@ public class MobileBind extends IQ {
     @Override
     protected ProtoBuf getExtensionProtoBuf() {
         // Adds no payload of its own and uses the default IQ protobuf.
-        ProtoBuf extensionProto = super.getExtensionProtoBuf();
-        return extensionProto;
+        return super.getExtensionProtoBuf();
     }
 
     public String getUser() {
