@@ -181,8 +181,8 @@ public class UsernamePasswordActivity extends BaseActivity
                           || ('A' <= c && c <= 'Z')) {
                             return true;
                         }
-                        String mAllowed = "@_-+.'";
-                        return mAllowed.indexOf(c) != -1;
+                        String allowed = "@_-+.'";
+                        return allowed.indexOf(c) != -1;
                     }
                     @Override
                     public void onInvalidCharacter(char c) {
@@ -230,7 +230,7 @@ public class UsernamePasswordActivity extends BaseActivity
             mBackButton.setVisibility(View.GONE);
 
             final String notUserLabelText = String.format(getString(R.string.provisioned_incorrect_login), mSession.mProvisionedName);
-            android.text.Spannable spannableText = Spannable.Factory.getInstance().newSpannable(notUserLabelText);
+            Spannable spannableText = Spannable.Factory.getInstance().newSpannable(notUserLabelText);
             spannableText.setSpan(
                     new ClickableSpan() {
                         @Override
@@ -299,7 +299,7 @@ public class UsernamePasswordActivity extends BaseActivity
         MenuItem mi =
             menu.add(Menu.NONE, 1, Menu.NONE, R.string.sign_in_browser);
         mi.setIcon(R.drawable.ic_menu_account);
-        Compat.menuItemSetShowAsAction(mi, 4);
+        Compat.menuItemSetShowAsAction(mi, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -438,22 +438,22 @@ public class UsernamePasswordActivity extends BaseActivity
 
         // Next is enabled and focusable only when both parts are valid. The username part is
         // forced true when the username field is hidden: provisioned, re-login or confirm.
-        boolean isValid =
+        boolean isUsernameValid =
             !mUsernameError
                 && !TextUtils.isEmpty(usernameEditable)
                 && (validateEmail(usernameEditable.toString()) != null);
 
         if (mSession.mProvisionedEmail != null || !mAddAccount) {
-            isValid = true;
+            isUsernameValid = true;
         }
 
-        boolean isValid2 =
+        boolean isPasswordValid =
             !mPasswordError
                 && !TextUtils.isEmpty(passwordEditable);
 
 
-        mNextButton.setEnabled(isValid && isValid2);
-        mNextButton.setFocusable(isValid && isValid2);
+        mNextButton.setEnabled(isUsernameValid && isPasswordValid);
+        mNextButton.setFocusable(isUsernameValid && isPasswordValid);
     }
 
-};
+}

@@ -35,9 +35,9 @@ public class VerifyProfileActivity extends BaseActivity {
 
     private void populateFields() {
         String firstName =
-            (String) getUserData().get(BackendStub.Key.FIRST_NAME.getWire());
+            getUserData().get(BackendStub.Key.FIRST_NAME.getWire());
         String lastName =
-            (String) getUserData().get(BackendStub.Key.LAST_NAME.getWire());
+            getUserData().get(BackendStub.Key.LAST_NAME.getWire());
         mFirstNameEdit.setText(firstName);
         mLastNameEdit.setText(lastName);
     }

@@ -75,7 +75,7 @@ public class BaseActivity extends FragmentActivity implements TextWatcher {
      * Static, so it is shared by every activity; the most recent initScreen call decides the
      * value.
      */
-    protected static boolean mTabletLayout;
+    protected static boolean sTabletLayout;
 
     /**
      * Set when running inside the setup wizard.
@@ -447,20 +447,19 @@ public class BaseActivity extends FragmentActivity implements TextWatcher {
     }
 
     public boolean isXLargeScreen() {
-        return mTabletLayout;
+        return sTabletLayout;
     }
 
     public static void initScreen(Activity a) {
         Configuration config = a.getResources().getConfiguration();
         // Both LARGE and XLARGE screens count as tablet layout.
-        boolean screenIsXlarge = (config.screenLayout &
+        sTabletLayout = (config.screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        mTabletLayout = screenIsXlarge;
     }
 
     public static boolean isTabletLayout() {
-        return mTabletLayout;
+        return sTabletLayout;
     }
 
     public boolean hasNetworkConnection() {

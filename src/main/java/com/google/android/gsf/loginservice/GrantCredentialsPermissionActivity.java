@@ -1,6 +1,5 @@
 package com.google.android.gsf.loginservice;
 
-import android.accounts.AccountManager;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -41,27 +40,25 @@ public class GrantCredentialsPermissionActivity extends
         setTitle(R.string.grant_credentials_permission_title);
 
         setContentView(R.layout.grant_credentials_permission);
-        mInflater = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE));
+        mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         final PackageManager pm = getPackageManager();
         // Every package sharing the calling UID is listed. A null array cancels the dialog below.
-        String[] auth = pm.getPackagesForUid(mSession.mCallingUID);
+        String[] packageNames = pm.getPackagesForUid(mSession.mCallingUID);
 
         // Without a username, a token type or a known caller there is nothing to confirm, so the
         // request is cancelled.
-        if (mSession.mUsername == null || mService == null || auth == null) {
+        if (mSession.mUsername == null || mService == null || packageNames == null) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
 
-        getString(R.string.grant_credentials_permission_message);
-
-        List<String> s = mSession.mPermission;
+        List<String> scopes = mSession.mPermission;
         // With no explicit scopes, the token type's label is shown, or the raw token type when it
         // has no label.
-        if (s == null || s.size() == 0) {
-            s = new ArrayList<String>();
+        if (scopes == null || scopes.size() == 0) {
+            scopes = new ArrayList<String>();
             // Fall back to the label of the requested token type
 
             String scopeDisplayName =
@@ -69,29 +66,29 @@ public class GrantCredentialsPermissionActivity extends
             if (scopeDisplayName == null) {
                 scopeDisplayName = mService;
             }
-            s.add(scopeDisplayName);
+            scopes.add(scopeDisplayName);
         }
 
-        LinearLayout layoutAccounts =
+        LinearLayout scopesList =
                 (LinearLayout) findViewById(R.id.scopes_list);
 
-        for (String as : s) {
-            layoutAccounts.addView(newScopeView(as));
+        for (String scope : scopes) {
+            scopesList.addView(newScopeView(scope));
         }
 
         LinearLayout packages = (LinearLayout) findViewById(R.id.packages_list);
 
         // Packages running under the calling UID.
-        for (String a : auth) {
+        for (String packageName : packageNames) {
             // The package name stays as the label when the package cannot be found.
-            CharSequence appName = a;
+            String appName = packageName;
             try {
-                appName = pm.getApplicationLabel(pm.getApplicationInfo(a, 0))
+                appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0))
                         .toString();
             } catch (PackageManager.NameNotFoundException e) {
                 // keep the package name
             }
-            packages.addView(newPackageView(appName.toString()));
+            packages.addView(newPackageView(appName));
         }
 
         TextView accountName = (TextView) findViewById(R.id.account_name);
@@ -107,7 +104,6 @@ public class GrantCredentialsPermissionActivity extends
         // Cleared on every click, including unknown views, so a later dialog for this session
         // falls back to the token label.
         mSession.mPermission = null;
-        AccountManager.get(this);
 
         switch (v.getId()) {
         // dismiss the page - issue the failure callback
@@ -134,19 +130,19 @@ public class GrantCredentialsPermissionActivity extends
 
     private View newPackageView(String pkg) {
         // Inflated without a parent, because the view is attached afterwards by addView.
-        View accountView = mInflater.inflate(
+        View packageView = mInflater.inflate(
                 R.layout.permissions_package_list_item, null);
-        TextView accountNameLabel = (TextView) accountView.findViewById(R.id.package_label);
-        accountNameLabel.setText(pkg);
-        return accountView;
+        TextView packageLabel = (TextView) packageView.findViewById(R.id.package_label);
+        packageLabel.setText(pkg);
+        return packageView;
     }
 
-    private View newScopeView(String s) {
-        View accountView = mInflater.inflate(
+    private View newScopeView(String scope) {
+        View scopeView = mInflater.inflate(
                 R.layout.permissions_scope_list_item, null);
-        TextView accountNameLabel =
-                (TextView) accountView.findViewById(R.id.scope_label);
-        accountNameLabel.setText(s);
-        return accountView;
+        TextView scopeLabel =
+                (TextView) scopeView.findViewById(R.id.scope_label);
+        scopeLabel.setText(scope);
+        return scopeView;
     }
 }
